@@ -84,7 +84,9 @@ public class EvteNiaInterceptor implements Interceptor {
             }
         }
 
-        BufferedSource bufferedSource = Okio.buffer(Okio.source(connection.getInputStream()));
+        // An error answer's body is in the error stream; getInputStream would throw for it.
+        BufferedSource bufferedSource = Okio.buffer(Okio.source(
+                response >= 400 ? connection.getErrorStream() : connection.getInputStream()));
         responseBuilder.body(new RealResponseBody(headersBuilder.build(), bufferedSource));
 
         Response responseR =  responseBuilder.build();

@@ -227,7 +227,7 @@ public class PzSettingsActivity extends Activity {
 	/**
 	 * Load and save both go through here, so they read and write the same private file.
 	 */
-	private static SharedPreferences getSharedPrefs(Context c) {
+	static SharedPreferences getSharedPrefs(Context c) {
 		SharedPreferences prefs = c.getSharedPreferences(
 				"EvteNiaClient", Context.MODE_PRIVATE);
 		return prefs;
