@@ -3,14 +3,8 @@
 // datagram (one transfer report) is printed as it came.
 // Run: java stubs/DevServer.java [session port, 8811] [metrics port, 56789]
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.util.UUID;
 
 public class DevServer {
@@ -23,12 +17,12 @@ public class DevServer {
             @Override
             public void run() {
                 DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-                while (true) {
+                while (!metrics.isClosed()) {
                     try {
                         metrics.receive(packet);
                         System.out.println("report: " + new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
                     } catch (IOException e) {
-                        System.out.println("metrics: " + e);
+                        System.out.println(e);
                     }
                 }
             }
@@ -40,8 +34,6 @@ public class DevServer {
                 String session = UUID.randomUUID().toString();
                 System.out.println(line + " -> session " + session);
                 socket.getOutputStream().write((session + "\n").getBytes("UTF-8"));
-            } catch (IOException e) {
-                System.out.println("session: " + e);
             }
         }
     }

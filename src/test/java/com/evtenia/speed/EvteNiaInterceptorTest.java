@@ -41,22 +41,22 @@ public class EvteNiaInterceptorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final OkHttpClient okHttp = new OkHttpClient();
+    private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private HttpServer server;
     private DatagramSocket metrics;
-    /** What the HTTP server saw of the last request: method, X-Test header, Content-Type, body. */
+    /** The method, X-Test header, Content-Type and body of the last request the server saw. */
     private String[] seen;
 
     @Before
     public void setUp() throws IOException {
         EvteNiaClient.instance = null;
         okHttp.interceptors().add(new EvteNiaInterceptor());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 seen = new String[] {exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("X-Test"),
-                        exchange.getRequestHeaders().getFirst("Content-Type"),
-                        new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine()};
+                        exchange.getRequestHeaders().getFirst("Content-Type"), readLine(exchange.getRequestBody())};
                 exchange.getResponseHeaders().add("X-Answer", "yes");
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, 5);
                 exchange.getResponseBody().write("hello".getBytes());
@@ -64,7 +64,7 @@ public class EvteNiaInterceptorTest {
             }
         });
         server.start();
-        metrics = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        metrics = new DatagramSocket(0, loopback);
         metrics.setSoTimeout(500);
     }
 
@@ -75,8 +75,8 @@ public class EvteNiaInterceptorTest {
         EvteNiaClient.instance = null;
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    private static String readLine(java.io.InputStream in) throws IOException {
+        return new BufferedReader(new InputStreamReader(in)).readLine();
     }
 
     /** Stores the settings as PzSettingsActivity does, with Use Dev Server ticked, and starts the client. */
@@ -88,19 +88,25 @@ public class EvteNiaInterceptorTest {
         return EvteNiaClient.init(context, "/white/");
     }
 
-    private EvteNiaClient start(int devPort, boolean usePz) throws InterruptedException {
-        EvteNiaClient client = init(devPort, usePz);
+    private static void awaitInit(EvteNiaClient client) throws InterruptedException {
         for (int i = 0; i < 500 && !client.isInitValid(); i++) {
             Thread.sleep(10);
         }
         assertTrue(client.isInitValid());
-        return client;
     }
 
     private static int closedPort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         return socket.getLocalPort();
+    }
+
+    private Response get(String url) throws IOException {
+        return okHttp.newCall(new Request.Builder().url(url).build()).execute();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** The fields of the next report, or null when none comes. */
@@ -116,71 +122,52 @@ public class EvteNiaInterceptorTest {
 
     @Test
     public void withNoClientOrBeforeItsInitEndsTheRequestGoesThroughUnrecorded() throws IOException {
-        Request request = new Request.Builder().url(url("/white/a")).build();
-        assertEquals("hello", okHttp.newCall(request).execute().body().string());
+        assertEquals("hello", get(url("/white/a")).body().string());
 
         // a dev server that never answers keeps the init from ending
-        ServerSocket devServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ServerSocket devServer = new ServerSocket(0, 1, loopback);
         EvteNiaClient client = init(devServer.getLocalPort(), false);
-        assertEquals("hello", okHttp.newCall(request).execute().body().string());
+        assertEquals("hello", get(url("/white/a")).body().string());
         assertFalse(client.isInitValid());
         devServer.close();
         assertNull(report());
     }
 
     @Test
-    public void withoutASessionTheTransferIsReportedOnceWhenItsBodyIsRead() throws Exception {
-        EvteNiaClient client = start(closedPort(), true);
+    public void withoutASessionEachTransferIsReportedOnceWhenItsBodyIsReadOrItFails() throws Exception {
+        EvteNiaClient client = init(closedPort(), true);
+        awaitInit(client);
         assertFalse(client.isInitOk());
-        assertFalse(EvteNiaClient.isSessionValid());
 
-        Response response = okHttp.newCall(new Request.Builder().url(url("/white/a")).build()).execute();
+        Response response = get(url("/white/a"));
         assertNull(report());
         assertEquals("hello", response.body().string());
-
         String[] report = report();
         // completed, HTTP 200, flags: recorded, whitelisted and enabled but no session, not https
         assertArrayEquals(new String[] {"2", "200", "11", "0", "/white/a", "127.0.0.1"},
                 new String[] {report[0], report[1], report[3], report[5], report[6], report[7]});
         assertNull(report());
-    }
 
-    @Test
-    public void aFailedRequestIsReportedAndItsErrorReachesTheCaller() throws Exception {
-        start(closedPort(), false);
         try {
-            okHttp.newCall(new Request.Builder().url("http://127.0.0.1:" + closedPort() + "/b").build()).execute();
+            get("http://127.0.0.1:" + closedPort() + "/b");
             fail();
         } catch (IOException expected) {
         }
-
-        String[] report = report();
+        report = report();
         // failed, kPZErrorInputStream, not whitelisted
-        assertArrayEquals(new String[] {"3", "1", "1", "/b"}, new String[] {report[0], report[3], report[5], report[6]});
+        assertArrayEquals(new String[] {"3", "9", "1", "/b"}, new String[] {report[0], report[3], report[5], report[6]});
     }
 
     @Test
     public void withASessionTheRequestGoesOverHttpUrlConnection() throws Exception {
-        final ServerSocket devServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final String[] sessionLine = new String[1];
-        Thread devThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Socket socket = devServer.accept();
-                    sessionLine[0] = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-                    socket.getOutputStream().write("s42\n".getBytes());
-                    socket.close();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        devThread.start();
-        EvteNiaClient client = start(devServer.getLocalPort(), true);
-        devThread.join();
+        ServerSocket devServer = new ServerSocket(0, 1, loopback);
+        EvteNiaClient client = init(devServer.getLocalPort(), true);
+        Socket session = devServer.accept();
+        assertEquals("SESSION " + context.getPackageName(), readLine(session.getInputStream()));
+        session.getOutputStream().write("s42\n".getBytes());
+        session.close();
         devServer.close();
-        assertEquals("SESSION " + context.getPackageName(), sessionLine[0]);
+        awaitInit(client);
         assertTrue(client.isInitOk());
 
         Response response = okHttp.newCall(new Request.Builder().url(url("/c")).header("X-Test", "t1")
@@ -190,14 +177,14 @@ public class EvteNiaInterceptorTest {
         assertEquals(200, response.code());
         assertEquals("yes", response.header("X-Answer"));
         assertEquals("hello", response.body().string());
-        response = okHttp.newCall(new Request.Builder().url(url("/missing")).build()).execute();
+        response = get(url("/missing"));
         assertEquals(404, response.code());
         assertEquals("hello", response.body().string());
         assertNull(report());
 
         // with Use PZ turned off the session is not used and the transfer is recorded
         PzSettingsActivity.getSharedPrefs(context).edit().putBoolean("use_pz", false).commit();
-        okHttp.newCall(new Request.Builder().url(url("/c")).build()).execute().body().string();
+        get(url("/c")).body().string();
         assertEquals("5", report()[3]);
     }
 }

@@ -1,5 +1,7 @@
 package com.evtenia.speed;
 
+import static com.evtenia.speed.PzSettingsActivityTest.control;
+
 import android.app.Activity;
 import android.content.Context;
 import android.widget.CheckBox;
@@ -8,8 +10,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Does the host app's part against stubs/DevServer.java, as the README shows:
+ * Does the host app's part against stubs/DevServer.java:
  * mvn -q test -Dtest=Example -Durls=URL[,URL...] [-Dpz=true] [-Dwhitelist=REGEX]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +27,9 @@ public class Example {
     public void run() throws Exception {
         Activity settings = Robolectric.setupActivity(PzSettingsActivity.class);
         PzSettingsActivityTest.type(settings, "127.0.0.1", "8811", "127.0.0.1", "56789");
-        List<CheckBox> boxes = PzSettingsActivityTest.views(settings, CheckBox.class);
-        boxes.get(0).setChecked(true);
-        boxes.get(1).setChecked(Boolean.getBoolean("pz"));
-        PzSettingsActivityTest.press(settings, "Save");
+        ((CheckBox) control(settings, 4)).setChecked(true);
+        ((CheckBox) control(settings, 5)).setChecked(Boolean.getBoolean("pz"));
+        control(settings, 7).performClick();
 
         Context app = RuntimeEnvironment.getApplication();
         String whiteList = System.getProperty("whitelist");

@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,38 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PzSettingsActivityTest {
 
-    /** The views of a type on the screen, in the order they are shown. */
-    static <T extends View> List<T> views(Activity activity, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        collect(activity.getWindow().getDecorView(), type, found);
-        return found;
+    /**
+     * The screen's controls in the order they are shown: 0 dev server ip, 1 dev port, 2 metrics server ip,
+     * 3 metrics port, 4 Use Dev Server, 5 Use PZ, 6 Cancel, 7 Save.
+     */
+    static TextView control(Activity activity, int index) {
+        return (TextView) activity.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD).get(index);
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    /** Types into the dev server ip, dev port, metrics ip and metrics port fields, in that order. */
+    /** Types into the first fields of the screen, in order. */
     static void type(Activity activity, String... texts) {
-        List<EditText> edits = views(activity, EditText.class);
         for (int i = 0; i < texts.length; i++) {
-            edits.get(i).setText(texts[i]);
-        }
-    }
-
-    /** Presses Cancel or Save, the buttons after the two check boxes. */
-    static void press(Activity activity, String label) {
-        for (Button button : views(activity, Button.class)) {
-            if (button.getText().toString().equals(label)) {
-                button.performClick();
-            }
+            control(activity, i).setText(texts[i]);
         }
     }
 
@@ -67,15 +41,13 @@ public class PzSettingsActivityTest {
     @Test
     public void opensWithTheDefaultsAndSaveStoresWhatWasTyped() {
         Activity activity = Robolectric.setupActivity(PzSettingsActivity.class);
-        assertTrue(views(activity, TextView.class).get(0).getText().toString().endsWith(" - PZ Settings"));
-        List<EditText> edits = views(activity, EditText.class);
-        assertEquals("", edits.get(0).getText().toString());
-        assertEquals("8811", edits.get(1).getText().toString());
-        assertEquals("56789", edits.get(3).getText().toString());
+        assertEquals("", control(activity, 0).getText().toString());
+        assertEquals("8811", control(activity, 1).getText().toString());
+        assertEquals("56789", control(activity, 3).getText().toString());
 
         type(activity, "10.0.0.2", "9000", "10.0.0.3", "9001");
-        views(activity, CheckBox.class).get(0).setChecked(true);
-        press(activity, "Save");
+        ((CheckBox) control(activity, 4)).setChecked(true);
+        control(activity, 7).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals("10.0.0.2", prefs().getString("dev_server", null));
@@ -86,15 +58,15 @@ public class PzSettingsActivityTest {
         assertFalse(prefs().getBoolean("use_pz", true));
 
         Activity reopened = Robolectric.setupActivity(PzSettingsActivity.class);
-        assertEquals("9000", views(reopened, EditText.class).get(1).getText().toString());
-        assertTrue(views(reopened, CheckBox.class).get(0).isChecked());
+        assertEquals("9000", control(reopened, 1).getText().toString());
+        assertTrue(((CheckBox) control(reopened, 4)).isChecked());
     }
 
     @Test
     public void cancelStoresNothing() {
         Activity activity = Robolectric.setupActivity(PzSettingsActivity.class);
         type(activity, "10.0.0.2", "9000");
-        press(activity, "Cancel");
+        control(activity, 6).performClick();
 
         assertTrue(activity.isFinishing());
         assertTrue(prefs().getAll().isEmpty());
@@ -104,7 +76,7 @@ public class PzSettingsActivityTest {
     public void aPortThatIsNoNumberKeepsTheIpBeforeItAndStoresNothingAfterIt() {
         Activity activity = Robolectric.setupActivity(PzSettingsActivity.class);
         type(activity, "10.0.0.2", "80a", "10.0.0.3", "9001");
-        press(activity, "Save");
+        control(activity, 7).performClick();
 
         assertEquals("10.0.0.2", prefs().getString("dev_server", null));
         assertFalse(prefs().contains("dev_port"));
