@@ -45,7 +45,7 @@ public class EvteNiaInterceptorTest {
     private HttpServer server;
     private DatagramSocket metrics;
     /** The method, X-Test header, Content-Type and body of the last request the server saw. */
-    private String[] seen;
+    private volatile String[] seen;
 
     @Before
     public void setUp() throws IOException {
