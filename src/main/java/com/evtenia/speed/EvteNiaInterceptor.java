@@ -9,12 +9,14 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.internal.http.RealResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
+import okio.Buffer;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -84,9 +86,10 @@ public class EvteNiaInterceptor implements Interceptor {
             }
         }
 
-        // An error answer's body is in the error stream; getInputStream would throw for it.
-        BufferedSource bufferedSource = Okio.buffer(Okio.source(
-                response >= 400 ? connection.getErrorStream() : connection.getInputStream()));
+        // An error answer's body is in the error stream, which is null when that body is empty;
+        // getInputStream would throw for it.
+        InputStream in = response >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        BufferedSource bufferedSource = in == null ? new Buffer() : Okio.buffer(Okio.source(in));
         responseBuilder.body(new RealResponseBody(headersBuilder.build(), bufferedSource));
 
         Response responseR =  responseBuilder.build();

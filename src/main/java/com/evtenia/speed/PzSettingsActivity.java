@@ -49,8 +49,9 @@ public class PzSettingsActivity extends Activity {
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				saveSettings();
-				finish();
+				if (saveSettings()) {
+					finish();
+				}
 			}
 		});
 
@@ -194,8 +195,9 @@ public class PzSettingsActivity extends Activity {
 	
 	/**
 	 * Cancel finishes without calling this, so edits persist only through Save.
+	 * Returns false, storing nothing, when a port is not a number.
 	 */
-	final void saveSettings() {
+	final boolean saveSettings() {
 		SharedPreferences prefs = getSharedPrefs(this);
 		Editor editor = prefs.edit();
 		try {
@@ -215,13 +217,12 @@ public class PzSettingsActivity extends Activity {
 			editor.putLong("dev_collector_port", Integer.parseInt(metricsPortEdit.getText().toString()));
 			editor.putBoolean("dev_enabled", devServerCheckBox.isChecked());
 			editor.putBoolean("use_pz", usePzCheckBox.isChecked());
+			// Only a whole edit is written, so a bad port leaves the stored settings as they were.
+			return editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// commit runs even after an exception, so a non-numeric or empty port stops the remaining
-		// puts but still writes what was queued before it; a bad dev port keeps the new dev server
-		// ip and drops everything after it.
-		editor.commit();
 	}
 	
 	/**

@@ -58,6 +58,11 @@ public class EvteNiaInterceptorTest {
                 seen = new String[] {exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("X-Test"),
                         exchange.getRequestHeaders().getFirst("Content-Type"), readLine(exchange.getRequestBody())};
                 exchange.getResponseHeaders().add("X-Answer", "yes");
+                if (exchange.getRequestURI().getPath().equals("/gone")) {
+                    exchange.sendResponseHeaders(410, -1);
+                    exchange.close();
+                    return;
+                }
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, 5);
                 exchange.getResponseBody().write("hello".getBytes());
                 exchange.close();
@@ -180,6 +185,9 @@ public class EvteNiaInterceptorTest {
         response = get(url("/missing"));
         assertEquals(404, response.code());
         assertEquals("hello", response.body().string());
+        response = get(url("/gone"));
+        assertEquals(410, response.code());
+        assertEquals("", response.body().string());
         assertNull(report());
 
         // with Use PZ turned off the session is not used and the transfer is recorded

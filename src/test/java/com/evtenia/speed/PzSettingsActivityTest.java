@@ -73,13 +73,12 @@ public class PzSettingsActivityTest {
     }
 
     @Test
-    public void aPortThatIsNoNumberKeepsTheIpBeforeItAndStoresNothingAfterIt() {
+    public void aPortThatIsNoNumberStoresNothingAndKeepsTheScreenOpen() {
         Activity activity = Robolectric.setupActivity(PzSettingsActivity.class);
         type(activity, "10.0.0.2", "80a", "10.0.0.3", "9001");
         control(activity, 7).performClick();
 
-        assertEquals("10.0.0.2", prefs().getString("dev_server", null));
-        assertFalse(prefs().contains("dev_port"));
-        assertFalse(prefs().contains("dev_collector_ip"));
+        assertFalse(activity.isFinishing());
+        assertTrue(prefs().getAll().isEmpty());
     }
 }
