@@ -61,18 +61,18 @@ public class EvteNiaInterceptor implements Interceptor {
             }
             // This must be set before getOutputStream is called.
             connection.setDoOutput(true);
-            OutputStream ous = connection.getOutputStream();
-            BufferedSink buffer =  Okio.buffer(Okio.sink(ous));
+            OutputStream outputStream = connection.getOutputStream();
+            BufferedSink buffer =  Okio.buffer(Okio.sink(outputStream));
             request.body().writeTo(buffer);
             buffer.flush();
-            ous.close();
+            outputStream.close();
         }
 
-        int response = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         Map<String, List<String>> headers = connection.getHeaderFields();
         Response.Builder responseBuilder =  new Response.Builder();
         // The protocol is always reported as HTTP/1.1.
-        responseBuilder.request(request).protocol(Protocol.HTTP_1_1).code(response);
+        responseBuilder.request(request).protocol(Protocol.HTTP_1_1).code(responseCode);
 
         Headers.Builder headersBuilder =   new Headers.Builder();
 
@@ -88,15 +88,15 @@ public class EvteNiaInterceptor implements Interceptor {
 
         // An error answer's body is in the error stream, which is null when that body is empty;
         // getInputStream would throw for it.
-        InputStream in = response >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
         BufferedSource bufferedSource = in == null ? new Buffer() : Okio.buffer(Okio.source(in));
         responseBuilder.body(new RealResponseBody(headersBuilder.build(), bufferedSource));
 
-        Response responseR =  responseBuilder.build();
+        Response response =  responseBuilder.build();
         long t2 = System.nanoTime();
         Log.log("EvteNiaInterceptor", String.format("Received response for %s in %.1fms%n%s",
-                responseR.request().url(), (t2 - t1) / 1e6d, responseR.headers()));
-        return responseR;
+                response.request().url(), (t2 - t1) / 1e6d, response.headers()));
+        return response;
     }
 
     private Response proceedAndRecord(Chain chain, Request request) throws IOException {
