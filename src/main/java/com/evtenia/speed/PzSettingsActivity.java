@@ -179,9 +179,9 @@ public class PzSettingsActivity extends Activity {
 		// replaces them.
 		devPortEdit.setText("" + prefs.getLong("dev_port", 8811));
 		
-		String colectorIp = prefs.getString("dev_collector_ip", null);
-		if (colectorIp != null && ! colectorIp.isEmpty()) {
-			metricsIpEdit.setText(colectorIp);
+		String collectorIp = prefs.getString("dev_collector_ip", null);
+		if (collectorIp != null && ! collectorIp.isEmpty()) {
+			metricsIpEdit.setText(collectorIp);
 		}
 
 		metricsPortEdit.setText("" + prefs.getLong("dev_collector_port", 56789));
@@ -210,9 +210,9 @@ public class PzSettingsActivity extends Activity {
 			// the catch; the value is stored as a long to match getLong in loadSettings.
 			editor.putLong("dev_port", Integer.parseInt(devPortEdit.getText().toString()));
 
-			String colectorIp = metricsIpEdit.getText().toString();
-			if (colectorIp != null) {
-				editor.putString("dev_collector_ip", colectorIp);
+			String collectorIp = metricsIpEdit.getText().toString();
+			if (collectorIp != null) {
+				editor.putString("dev_collector_ip", collectorIp);
 			}
 			editor.putLong("dev_collector_port", Integer.parseInt(metricsPortEdit.getText().toString()));
 			editor.putBoolean("dev_enabled", devServerCheckBox.isChecked());
@@ -229,9 +229,8 @@ public class PzSettingsActivity extends Activity {
 	 * Load and save both go through here, so they read and write the same private file.
 	 */
 	static SharedPreferences getSharedPrefs(Context c) {
-		SharedPreferences prefs = c.getSharedPreferences(
+		return c.getSharedPreferences(
 				"EvteNiaClient", Context.MODE_PRIVATE);
-		return prefs;
 	}
 	
 }
